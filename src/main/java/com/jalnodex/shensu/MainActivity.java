@@ -206,8 +206,7 @@ public class MainActivity extends BridgeActivity {
      * 把输入结果回调给 Web 端
      */
     private void deliverInputResult(String callbackId, String text, boolean canceled) {
-        com.getcapacitor.Bridge bridge = this.bridge;
-        android.webkit.WebView webView = (bridge != null) ? bridge.getWebView() : null;
+        WebView webView = (this.bridge != null) ? this.bridge.getWebView() : null;
         if (webView == null || callbackId == null || callbackId.isEmpty()) {
             return;
         }
